@@ -68,7 +68,6 @@ public class MainActivityTest {
 	private void ask(String question) {
 		((EditText) activity.findViewById(R.id.edittext1)).setText(question);
 		activity.findViewById(R.id.imageview1).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -187,7 +186,7 @@ public class MainActivityTest {
 		assertEquals("You asked: what is two plus two (5 words)", row(1).get("text"));
 		assertEquals(row(1).get("text"), saved().get(1).get("text"));
 		ask("thanks");
-		assertEquals(3, list().getAdapter().getCount());
+		assertEquals("thanks", row(2).get("text"));
 	}
 
 	@Test
