@@ -208,6 +208,8 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 					_timer.scheduleAtFixedRate(timer, (int)(0), (int)(82));
 				}catch(Exception e) {
 					SketchwareUtil.showMessage(getApplicationContext(), "خطایی رخ داد");
+					// A reply that can't be read reopens the gate too.
+					stage = 1;
 				}
 			}
 			

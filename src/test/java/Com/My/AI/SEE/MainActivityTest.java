@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -196,5 +196,16 @@ public class MainActivityTest {
 		waitFor(() -> "خطا در اتصال به اینترنت".equals(ShadowToast.getTextOfLatestToast()));
 		ask("retry");
 		assertEquals(2, list().getAdapter().getCount());
+	}
+
+	@Test
+	public void unreadableReplyShowsToastAndReopensSending() {
+		open(null);
+		ask("hello");
+		RequestNetwork.RequestListener listener = ReflectionHelpers.getField(activity, "_send_request_listener");
+		listener.onResponse("", "<html>busy</html>", new HashMap<String, Object>());
+		assertEquals("خطایی رخ داد", ShadowToast.getTextOfLatestToast());
+		ask("again");
+		assertEquals("again", row(1).get("text"));
 	}
 }
