@@ -99,6 +99,8 @@ public class MainActivity extends Activity {
 				listview1.setTranscriptMode(listview1.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 				listview1.setStackFromBottom(true);
 				((BaseAdapter)listview1.getAdapter()).notifyDataSetChanged();
+				// The chunks not yet shown are dropped too, so a playback ends at its next tick.
+				list = new ArrayList<>();
 				
 				stage = 1;
 				
@@ -153,6 +155,11 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				try {
+					// A reply that comes late, after a clear, stops the playback it overtakes.
+					if (timer != null) {
+						timer.cancel();
+					}
+					index = 0;
 					// The response is a stream of JSON objects; join them into one array
 					list = new Gson().fromJson("[".concat(_param2.replace("}}\n{", "}}\n,{").concat("]")), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					// Show the growing partial answers one after another in the last bot message

@@ -198,6 +198,35 @@ public class MainActivityTest {
 		assertEquals(2, list().getAdapter().getCount());
 	}
 
+	private String reply(String word, int chunks) {
+		StringBuilder reply = new StringBuilder();
+		for (int i = 1; i <= chunks; i++) reply.append(i == 1 ? "" : "\n").append("{\"text\":\"").append(word).append(i).append("\",\"detail\":{}}");
+		return reply.toString();
+	}
+
+	@Test
+	public void clearStopsAPlaybackAndALateReplyDoesNotPlayOverTheNextOne() throws Exception {
+		open(null);
+		RequestNetwork.RequestListener listener = ReflectionHelpers.getField(activity, "_send_request_listener");
+		ask("one");
+		listener.onResponse("", reply("a", 40), new HashMap<String, Object>());
+		waitFor(() -> list().getAdapter().getCount() == 2);
+		activity.findViewById(R.id.imageview2).performClick();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list().getAdapter().getCount());
+		ask("two");
+		activity.findViewById(R.id.imageview2).performClick();
+		ask("three");
+		listener.onResponse("", reply("b", 40), new HashMap<String, Object>());
+		listener.onResponse("", reply("c", 3), new HashMap<String, Object>());
+		waitFor(() -> saved().size() == 2);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list().getAdapter().getCount());
+		assertEquals("c3", row(1).get("text"));
+	}
+
 	@Test
 	public void unreadableReplyShowsToastAndReopensSending() {
 		open(null);
