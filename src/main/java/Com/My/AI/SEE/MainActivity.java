@@ -153,7 +153,7 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 		
 		_send_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) {
 				try {
 					// A reply that comes late, after a clear, stops the playback it overtakes.
 					if (timer != null) {
@@ -161,7 +161,7 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 					}
 					index = 0;
 					// The response is a stream of JSON objects; join them into one array
-					list = new Gson().fromJson("[".concat(_param2.replace("}}\n{", "}}\n,{").concat("]")), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					list = new Gson().fromJson("[".concat(_response.replace("}}\n{", "}}\n,{").concat("]")), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					// Show the growing partial answers one after another in the last bot message
 					timer = new TimerTask() {
 						@Override
@@ -221,7 +221,7 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
+			public void onErrorResponse(String _tag, String _message) {
 				try{
 					SketchwareUtil.showMessage(getApplicationContext(), "خطا در اتصال به اینترنت");
 					// A network error reopens the gate so the user can ask again.
