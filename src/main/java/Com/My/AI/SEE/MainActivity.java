@@ -198,7 +198,7 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 											mymap = new HashMap<>();
 											mymap.put("name", "bot");
 											mymap.put("text", map.get("text").toString());
-											mylist.set((int)(mylist.size() - 1), mymap);
+											mylist.set(mylist.size() - 1, mymap);
 										}
 										listview1.setAdapter(new Listview1Adapter(mylist));
 										listview1.setTranscriptMode(listview1.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -212,7 +212,7 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 					};
 					// This starts at once and shows one chunk every 82 ms, so N chunks take about
 					// N × 82 ms. For example, 50 chunks take about 4.1 s.
-					_timer.scheduleAtFixedRate(timer, (int)(0), (int)(82));
+					_timer.scheduleAtFixedRate(timer, 0, 82);
 				}catch(Exception e) {
 					SketchwareUtil.showMessage(getApplicationContext(), "خطایی رخ داد");
 					// A reply that can't be read reopens the gate too.
@@ -236,8 +236,8 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 	private void initializeLogic() {
 		// The radius of 35 and stroke of 5 are raw pixels, not dp. The result is a black outline
 		// with white fill.
-		linear1.setBackground(new GradientDrawable() { public GradientDrawable getIns(int radius, int strokeWidth, int strokeColor, int fillColor) { this.setCornerRadius(radius); this.setStroke(strokeWidth, strokeColor); this.setColor(fillColor); return this; } }.getIns((int)35, (int)5, 0xFF000000, 0xFFFFFFFF));
-		linear3.setBackground(new GradientDrawable() { public GradientDrawable getIns(int radius, int strokeWidth, int strokeColor, int fillColor) { this.setCornerRadius(radius); this.setStroke(strokeWidth, strokeColor); this.setColor(fillColor); return this; } }.getIns((int)35, (int)5, 0xFF000000, 0xFFFFFFFF));
+		linear1.setBackground(new GradientDrawable() { public GradientDrawable getIns(int radius, int strokeWidth, int strokeColor, int fillColor) { this.setCornerRadius(radius); this.setStroke(strokeWidth, strokeColor); this.setColor(fillColor); return this; } }.getIns(35, 5, 0xFF000000, 0xFFFFFFFF));
+		linear3.setBackground(new GradientDrawable() { public GradientDrawable getIns(int radius, int strokeWidth, int strokeColor, int fillColor) { this.setCornerRadius(radius); this.setStroke(strokeWidth, strokeColor); this.setColor(fillColor); return this; } }.getIns(35, 5, 0xFF000000, 0xFFFFFFFF));
 		stage = 1;
 		// An empty string is the missing-key default and means there is no saved chat, so the
 		// welcome toast is shown instead of a restore.
@@ -259,7 +259,7 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 		android.graphics.drawable.GradientDrawable ly = new android.graphics.drawable.GradientDrawable();
 		ly.setColor(Color.parseColor(_color));
 		ly.setCornerRadius((int)_radius);
-		((View)_view).setBackground(ly);
+		_view.setBackground(ly);
 	}
 	
 	
@@ -315,11 +315,11 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 			
 			// Any name other than the user's label is drawn as a bot bubble. Both branches set the
 			// visibility of both bubbles, so a recycled row never shows the previous row's bubble.
-			if (_data.get((int)_position).get("name").toString().equals("Robin")) {
+			if (_data.get(_position).get("name").toString().equals("Robin")) {
 				linear1.setVisibility(View.VISIBLE);
 				linear2.setVisibility(View.GONE);
-				textview1.setText(_data.get((int)_position).get("text").toString());
-				textview6.setText(_data.get((int)_position).get("time").toString());
+				textview1.setText(_data.get(_position).get("text").toString());
+				textview6.setText(_data.get(_position).get("time").toString());
 				_SetRadiusToView(linear1, 35, "#e0e0e0");
 				linear1.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -330,7 +330,7 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 							@Override
 							public void onClick(DialogInterface _dialog, int _which) {
 								android.content.ClipboardManager cd = (android.content.ClipboardManager)getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
-								cd.setPrimaryClip(android.content.ClipData.newPlainText("clipboard", _data.get((int)_position).get("text").toString()));
+								cd.setPrimaryClip(android.content.ClipData.newPlainText("clipboard", _data.get(_position).get("text").toString()));
 							}
 						});
 						dialog.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
@@ -346,7 +346,7 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 			else {
 				linear2.setVisibility(View.VISIBLE);
 				linear1.setVisibility(View.GONE);
-				textview2.setText(_data.get((int)_position).get("text").toString());
+				textview2.setText(_data.get(_position).get("text").toString());
 				_SetRadiusToView(linear2, 35, "#81d4fa");
 				linear2.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -357,7 +357,7 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 							@Override
 							public void onClick(DialogInterface _dialog, int _which) {
 								android.content.ClipboardManager cd = (android.content.ClipboardManager)getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
-								cd.setPrimaryClip(android.content.ClipData.newPlainText("clipboard", _data.get((int)_position).get("text").toString()));
+								cd.setPrimaryClip(android.content.ClipData.newPlainText("clipboard", _data.get(_position).get("text").toString()));
 							}
 						});
 						dialog.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
