@@ -236,8 +236,8 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 	private void initializeLogic() {
 		// The radius of 35 and stroke of 5 are raw pixels, not dp. The result is a black outline
 		// with white fill.
-		linear1.setBackground(new GradientDrawable() { public GradientDrawable getIns(int radius, int strokeWidth, int strokeColor, int fillColor) { this.setCornerRadius(radius); this.setStroke(strokeWidth, strokeColor); this.setColor(fillColor); return this; } }.getIns(35, 5, 0xFF000000, 0xFFFFFFFF));
-		linear3.setBackground(new GradientDrawable() { public GradientDrawable getIns(int radius, int strokeWidth, int strokeColor, int fillColor) { this.setCornerRadius(radius); this.setStroke(strokeWidth, strokeColor); this.setColor(fillColor); return this; } }.getIns(35, 5, 0xFF000000, 0xFFFFFFFF));
+		linear1.setBackground(new GradientDrawable() { public GradientDrawable getIns(int radius, int strokeWidth, int strokeColor, int fillColor) { this.setCornerRadius(radius); this.setStroke(strokeWidth, strokeColor); this.setColor(fillColor); return this; } }.getIns(35, 5, Color.BLACK, Color.WHITE));
+		linear3.setBackground(new GradientDrawable() { public GradientDrawable getIns(int radius, int strokeWidth, int strokeColor, int fillColor) { this.setCornerRadius(radius); this.setStroke(strokeWidth, strokeColor); this.setColor(fillColor); return this; } }.getIns(35, 5, Color.BLACK, Color.WHITE));
 		stage = 1;
 		// An empty string is the missing-key default and means there is no saved chat, so the
 		// welcome toast is shown instead of a restore.
