@@ -291,9 +291,8 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 		}
 		
 		@Override
-		public View getView(final int _position, View _v, ViewGroup _container) {
+		public View getView(final int _position, View _view, ViewGroup _container) {
 			LayoutInflater _inflater = (LayoutInflater)getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View _view = _v;
 			if (_view == null) {
 				_view = _inflater.inflate(R.layout.chat, null);
 			}
@@ -396,8 +395,7 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 	
 	@Deprecated
 	public int getRandom(int _min, int _max) {
-		Random random = new Random();
-		return random.nextInt(_max - _min + 1) + _min;
+		return new Random().nextInt(_max - _min + 1) + _min;
 	}
 	
 	@Deprecated
