@@ -256,10 +256,10 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 	 * Color.parseColor throws IllegalArgumentException on an unrecognised colour string.
 	 */
 	public void _SetRadiusToView(final View _view, final double _radius, final String _color) {
-		android.graphics.drawable.GradientDrawable ly = new android.graphics.drawable.GradientDrawable();
-		ly.setColor(Color.parseColor(_color));
-		ly.setCornerRadius((int)_radius);
-		_view.setBackground(ly);
+		android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
+		background.setColor(Color.parseColor(_color));
+		background.setCornerRadius((int)_radius);
+		_view.setBackground(background);
 	}
 	
 	
@@ -328,8 +328,8 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 						dialog.setPositiveButton("بله", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface _dialog, int _which) {
-								android.content.ClipboardManager cd = (android.content.ClipboardManager)getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
-								cd.setPrimaryClip(android.content.ClipData.newPlainText("clipboard", _data.get(_position).get("text").toString()));
+								android.content.ClipboardManager clipboard = (android.content.ClipboardManager)getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+								clipboard.setPrimaryClip(android.content.ClipData.newPlainText("clipboard", _data.get(_position).get("text").toString()));
 							}
 						});
 						dialog.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
@@ -355,8 +355,8 @@ listview1.setStackFromBottom(true);((BaseAdapter)listview1.getAdapter()).notifyD
 						dialog.setPositiveButton("بله", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface _dialog, int _which) {
-								android.content.ClipboardManager cd = (android.content.ClipboardManager)getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
-								cd.setPrimaryClip(android.content.ClipData.newPlainText("clipboard", _data.get(_position).get("text").toString()));
+								android.content.ClipboardManager clipboard = (android.content.ClipboardManager)getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+								clipboard.setPrimaryClip(android.content.ClipData.newPlainText("clipboard", _data.get(_position).get("text").toString()));
 							}
 						});
 						dialog.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
